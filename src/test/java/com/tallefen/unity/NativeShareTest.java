@@ -53,10 +53,12 @@ public class NativeShareTest
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
-    private Intent startedShare()
+    /** The share that NativeShare started inside a chooser with the given title. */
+    private Intent startedShare(String chooserTitle)
     {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(chooserTitle, chooser.getStringExtra(Intent.EXTRA_TITLE));
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
     }
 
@@ -80,9 +82,7 @@ public class NativeShareTest
     {
         NativeShare.shareText("Score", "I cleared level 3", "Share with", activity);
 
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals("Share with", chooser.getStringExtra(Intent.EXTRA_TITLE));
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        Intent share = startedShare("Share with");
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());
         assertEquals("Score", share.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -97,9 +97,7 @@ public class NativeShareTest
 
         File copy = new File(activity.getCacheDir(), "native-sharing-data/shot.png");
         assertArrayEquals(png, Files.readAllBytes(copy.toPath()));
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals("", chooser.getStringExtra(Intent.EXTRA_TITLE));
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        Intent share = startedShare("");
         assertEquals("image/*", share.getType());
         assertEquals("Score", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Look", share.getStringExtra(Intent.EXTRA_TEXT));
@@ -115,7 +113,7 @@ public class NativeShareTest
         byte[] pdf = "%PDF-1.4 results".getBytes("US-ASCII");
         NativeShare.shareContent(null, "Results", "Send", "application/pdf", fileWith("results.pdf", pdf).getPath(), activity);
 
-        Intent share = startedShare();
+        Intent share = startedShare("Send");
         assertEquals("application/pdf", share.getType());
         assertArrayEquals(pdf, read(share.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class)));
     }
@@ -125,7 +123,7 @@ public class NativeShareTest
     {
         NativeShare.shareImage("Score", "Look", "Share", "/no/such/shot.png", activity);
 
-        Intent share = startedShare();
+        Intent share = startedShare("Share");
         assertEquals("text/plain", share.getType());
         assertEquals("Score", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Look", share.getStringExtra(Intent.EXTRA_TEXT));
@@ -145,7 +143,7 @@ public class NativeShareTest
 
         NativeShare.shareImage(null, null, null, fileWith("shot.png", new byte[] {1}).getPath(), activity);
 
-        Uri stream = startedShare().getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+        Uri stream = startedShare("").getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
         assertEquals(List.of("com.example.mail " + stream + " " + Intent.FLAG_GRANT_READ_URI_PERMISSION), activity.grants);
     }
 
