@@ -136,7 +136,7 @@ public class NativeShare
         }
 
         // Open the sharing activity using the appropriate call
-        if (Build.VERSION.SDK_INT <= 19)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)
         {
             // On API 19 and lower no chooser is shown and chooserText is not used.
             unityActivity.startActivity(shareIntent);

@@ -151,7 +151,7 @@ public class NativeShareTest
     public void sdk19AndLowerStartTheShareWithoutAChooser()
     {
         int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT);
         try
         {
             NativeShare.shareText("Score", null, "Share with", activity);
