@@ -72,21 +72,21 @@ public class NativeShare
             try
             {
                 // Get our app's private directory
-                File localImagesPath = new File( context.getCacheDir(), shareFolder );
+                File localSharePath = new File( context.getCacheDir(), shareFolder );
 
                 // Strip down the file name and get its directory
                 String fileName = new File( pathToFile ).getName();
                 String pathName = new File( pathToFile ).getParent();
 
                 // Copy the file to our private folder
-                copyFile( pathName, fileName, localImagesPath.toString() );
+                copyFile( pathName, fileName, localSharePath.toString() );
 
                 // Now get the new path to the file
-                File imagePath = new File(localImagesPath, fileName);
-                Log.d(TAG, "shared file: " + imagePath.toString());
+                File sharedFilePath = new File(localSharePath, fileName);
+                Log.d(TAG, "shared file: " + sharedFilePath.toString());
 
                 // Construct a URI from that path
-                Uri fileLocation = FileProvider.getUriForFile(context, packageName + ".fileprovider", imagePath);
+                Uri fileLocation = FileProvider.getUriForFile(context, packageName + ".fileprovider", sharedFilePath);
 
                 // Attach the file location
                 shareIntent.putExtra(Intent.EXTRA_STREAM, fileLocation);
